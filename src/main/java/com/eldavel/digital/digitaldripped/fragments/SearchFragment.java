@@ -227,6 +227,7 @@ public class SearchFragment extends BaseFragment {
         EditText searchEditText = (EditText)getView().findViewById(R.id.searchEditText);
         if(searchEditText != null) {
             String primaryArtist = lastSearchString = getPrimaryArtist(artistName);
+            primaryArtistOnly = true;
             selectSearchFilter(searchFilterTextViewIds[1]);
             searchEditText.setText(primaryArtist);
         }

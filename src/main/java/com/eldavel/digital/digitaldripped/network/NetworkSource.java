@@ -494,9 +494,9 @@ if(video.containsKey("iurlsd")){
             public void onResponse(String response)  {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
-                    if (jsonObject.has("error") && Tools.isNullOrEmpty(jsonObject.getString("error"))) {
+                    if (jsonObject.has("error") && !Tools.isNullOrEmpty(jsonObject.getString("error"))) {
                         onRequestComplete.onComplete(null, "error");
-                    } else if (jsonObject.has("errors") && Tools.isNullOrEmpty(jsonObject.getString("errors"))) {
+                    } else if (jsonObject.has("errors") && !Tools.isNullOrEmpty(jsonObject.getString("errors"))) {
                         onRequestComplete.onComplete(null, "errors");
                     } else {
                         onRequestComplete.onComplete(null, null);

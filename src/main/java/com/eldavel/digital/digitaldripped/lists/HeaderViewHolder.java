@@ -1,0 +1,7 @@
+package com.eldavel.digital.digitaldripped.lists;
+
+import android.widget.TextView;
+
+class HeaderViewHolder {
+    TextView text;
+}

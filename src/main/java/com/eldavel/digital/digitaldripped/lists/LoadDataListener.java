@@ -1,0 +1,5 @@
+package com.eldavel.digital.digitaldripped.lists;
+
+public interface LoadDataListener {
+    void loadData();
+}
