@@ -62,8 +62,14 @@ public final class StandInServer {
             https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
             https.createContext("/", StandInServer::handle);
             https.setExecutor(executor);
-            http.start();
-            https.start();
+            // dispatcher threads take the daemon flag of the thread that starts them
+            Thread starter = new Thread(() -> {
+                http.start();
+                https.start();
+            });
+            starter.setDaemon(true);
+            starter.start();
+            starter.join();
             System.setProperty(RUNNING, "true");
         } catch (Exception e) {
             throw new IllegalStateException("stand-in server did not start", e);
@@ -87,6 +93,8 @@ public final class StandInServer {
         kmf.init(keyStore, password);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
+        // set up now, while the providers are the ones the context was made with
+        context.createSSLEngine();
         return context;
     }
 

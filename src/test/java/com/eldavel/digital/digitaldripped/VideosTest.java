@@ -65,6 +65,7 @@ public class VideosTest extends AppTest {
         assertEquals(VideoViewActivity.class.getName(), started.getComponent().getClassName());
         VideoView video = (VideoView) Robolectric.buildActivity(VideoViewActivity.class, started).setup().get()
                 .findViewById(R.id.videoView);
+        // getYouTubeResult keeps the streams MimeTypeMap knows: under SDK 35 it knows video/mp4 unaided, no mapping added
         waitUntil("stream playing", () -> shadowOf(video).getVideoURIString() != null);
         String url = shadowOf(video).getVideoURIString();
         assertTrue(url, url.startsWith("http://tracksite.example/files/Nv7MidRun01.mp4?itag=18&signature="));
