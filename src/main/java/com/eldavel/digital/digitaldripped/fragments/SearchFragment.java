@@ -228,6 +228,7 @@ public class SearchFragment extends BaseFragment {
         if(searchEditText != null) {
             String primaryArtist = lastSearchString = getPrimaryArtist(artistName);
             primaryArtistOnly = true;
+            searchType = searchFilterSearchTypes[1]; // one search only: the text change below runs it
             selectSearchFilter(searchFilterTextViewIds[1]);
             searchEditText.setText(primaryArtist);
         }
