@@ -26,21 +26,6 @@ public class LatestTracksListAdapter extends ArrayAdapter {
     }
 
     @Override
-    public int getCount() {
-        return items != null ? items.size() : 0;
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items != null && position < items.size() ? items.get(position) : null;
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         SongViewHolder holder;
         Song song = (Song) getItem(position);

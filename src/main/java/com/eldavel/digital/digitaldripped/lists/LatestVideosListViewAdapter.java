@@ -25,21 +25,6 @@ public class LatestVideosListViewAdapter extends ArrayAdapter {
     }
 
     @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         SongViewHolder holder;
         Song song = (Song) getItem(position);
