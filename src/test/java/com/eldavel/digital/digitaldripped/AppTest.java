@@ -10,7 +10,9 @@ import android.widget.ListView;
 import com.eldavel.digital.digitaldripped.model.Playlist;
 import com.eldavel.digital.digitaldripped.player.MusicService;
 import com.eldavel.stubs.StandInServer;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -18,7 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Base of the app's tests: the stand-in servers, the app's start and waiting for its answers. */
@@ -33,6 +37,13 @@ public abstract class AppTest {
     @Before
     public void freshPlaylist() {
         Playlist.setInstance(null);
+    }
+
+    /** The host clears the main looper between tests: a cover still loading would stay pending for good. */
+    @After
+    public void finishCoverLoads() {
+        Map<?, ?> pending = ReflectionHelpers.getStaticField(UrlImageViewHelper.class, "mPendingDownloads");
+        waitUntil("covers loaded", pending::isEmpty);
     }
 
     protected static void waitUntil(String what, BooleanSupplier cond) {

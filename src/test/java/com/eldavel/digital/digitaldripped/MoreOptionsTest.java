@@ -206,7 +206,6 @@ public class MoreOptionsTest extends AppTest {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, WRITE)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {grant});
         shadowOf(options).receiveResult(request, Activity.RESULT_OK, answer);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The options screen closed: its result goes back to whoever asked for it. */
