@@ -102,10 +102,13 @@ public class PlayerTest extends AppTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         String title = text(R.id.titleTextView);
         String artist = text(R.id.artistTextView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
         activity = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         waitPlaying(title);
         assertEquals(artist, text(R.id.artistTextView));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("goes on, not from the start", "00:04", text(R.id.timeStampTextView));
     }
 
     @Test

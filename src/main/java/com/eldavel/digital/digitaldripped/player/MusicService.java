@@ -67,7 +67,13 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         Song song = intent.getParcelableExtra(Song.PLAYABLE_TYPE);
 
         if (Tools.isEqualStrings(action, ACTION + "PLAY_ENTRY")) {
-            playSong(song);
+            // the player reopened on the song that is loaded (e.g. from the notification) goes on with it
+            if (mediaPlayer != null && currentSong != null && song != null
+                    && Tools.isEqualStrings(currentSong.getSongId(), song.getSongId())) {
+                sendUpdate();
+            } else {
+                playSong(song);
+            }
         } else if (Tools.isEqualStrings(action, ACTION + "TOGGLE_PLAY")) {
             if (mediaPlayer != null && isPrepared) {
                 if (mediaPlayer.isPlaying()) {
