@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.android.volley.RequestQueue;
 import com.eldavel.digital.digitaldripped.model.Playlist;
+import com.eldavel.digital.digitaldripped.network.NetworkSource;
 import com.eldavel.digital.digitaldripped.player.MusicService;
 import com.eldavel.stubs.StandInServer;
 import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
@@ -23,6 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** Base of the app's tests: the stand-in servers, the app's start and waiting for its answers. */
@@ -39,11 +42,19 @@ public abstract class AppTest {
         Playlist.setInstance(null);
     }
 
-    /** The host clears the main looper between tests: a cover still loading would stay pending for good. */
+    /**
+     * The host clears the main looper between tests, which a device never does: a request or a cover
+     * still on its way would stay pending for good, and the same request or cover later waits behind it.
+     */
     @After
-    public void finishCoverLoads() {
-        Map<?, ?> pending = ReflectionHelpers.getStaticField(UrlImageViewHelper.class, "mPendingDownloads");
-        waitUntil("covers loaded", pending::isEmpty);
+    public void finishLoads() {
+        RequestQueue queue = ReflectionHelpers.getStaticField(NetworkSource.class, "requestQueue");
+        if (queue != null) {
+            Set<?> requests = ReflectionHelpers.getField(queue, "mCurrentRequests");
+            waitUntil("requests answered", requests::isEmpty);
+        }
+        Map<?, ?> covers = ReflectionHelpers.getStaticField(UrlImageViewHelper.class, "mPendingDownloads");
+        waitUntil("covers loaded", covers::isEmpty);
     }
 
     protected static void waitUntil(String what, BooleanSupplier cond) {
