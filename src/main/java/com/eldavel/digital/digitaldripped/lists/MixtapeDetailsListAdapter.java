@@ -82,7 +82,7 @@ public class MixtapeDetailsListAdapter extends ArrayAdapter {
             hasDummyItem = false;
 
             if (Tools.isLastItemDummy(items)) {
-                items.remove(items.size() - 1);
+                Tools.removeDummyItem(items);
             }
 
             notifyDataSetChanged();
