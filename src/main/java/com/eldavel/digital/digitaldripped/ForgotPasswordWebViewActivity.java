@@ -7,7 +7,7 @@ import android.webkit.WebView;
 
 public class ForgotPasswordWebViewActivity extends AppCompatActivity {
 
-    public static final String URL = "http://songhub.example/password_request";
+    public static final String URL = "https://songhub.example/password_request";
     private WebView webView;
 
     @Override

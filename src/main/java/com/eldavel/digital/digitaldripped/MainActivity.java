@@ -174,6 +174,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE");
+        if (currentFragment != null) {
+            outState.putInt("currentFragment", currentFragment.getMenuItemActive());
+        }
         super.onSaveInstanceState(outState);
     }
 

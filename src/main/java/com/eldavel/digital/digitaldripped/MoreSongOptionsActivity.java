@@ -433,7 +433,7 @@ public class MoreSongOptionsActivity extends AppCompatActivity {
                 wholeFileName = new File(downloadDir, fileName);
 
                 Log.d(TAG, "wholeFileName = " + wholeFileName);
-                if (!wholeFileName.exists()) {
+                if (!wholeFileName.exists() || wholeFileName.delete()) {
 
                     Log.d(TAG, "beforeCreateNewFile");
                     if (!wholeFileName.createNewFile()) {
@@ -449,7 +449,7 @@ public class MoreSongOptionsActivity extends AppCompatActivity {
                     int count = 0;
                     while ((count = input.read(data)) != -1) {
                         total += count;
-                        int percent = (int) ((total * 100) / lenghtOfFile);
+                        int percent = lenghtOfFile > 0 ? (int) ((total * 100) / lenghtOfFile) : lastPercent;
                         if (percent%25 == 0) {
                             if(percent != lastPercent) {
                                 publishProgress("" + percent);
@@ -528,16 +528,18 @@ public class MoreSongOptionsActivity extends AppCompatActivity {
                 Toast.makeText(MoreSongOptionsActivity.this, "Download Folder: \n" + dowloadFolder, Toast.LENGTH_LONG).show();
             }
             if (mBuilder != null && mNotifyManager != null) {
-                mBuilder.setContentText("Download complete").setProgress(0, 0, false);
+                mBuilder.setContentText(downloadSuccess ? "Download complete" : "Download failed").setProgress(0, 0, false);
                 try {
-                    Uri path = Uri.fromFile(this.wholeFileName);
-                    Intent notificationIntent = new Intent(Intent.ACTION_VIEW);
-                    String extension = MimeTypeMap.getFileExtensionFromUrl(path.toString());
-                    String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-                    notificationIntent.setDataAndType(Uri.fromFile(this.wholeFileName), mimeType);
-                    PendingIntent contentIntent = PendingIntent.getActivity(
-                            MoreSongOptionsActivity.this, 0, notificationIntent, 0);
-                    mBuilder.setContentIntent(contentIntent);
+                    if (downloadSuccess) {
+                        Uri path = Uri.fromFile(this.wholeFileName);
+                        Intent notificationIntent = new Intent(Intent.ACTION_VIEW);
+                        String extension = MimeTypeMap.getFileExtensionFromUrl(path.toString());
+                        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+                        notificationIntent.setDataAndType(Uri.fromFile(this.wholeFileName), mimeType);
+                        PendingIntent contentIntent = PendingIntent.getActivity(
+                                MoreSongOptionsActivity.this, 0, notificationIntent, 0);
+                        mBuilder.setContentIntent(contentIntent);
+                    }
                     mNotifyManager.notify(NOTIFICATION_ID, mBuilder.build());
                 } catch (Exception e) {
                     Log.e(TAG, "Error during download complete");

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -70,7 +71,7 @@ public class AccountTest extends AppTest {
         RegisterScreen screen = Robolectric.buildActivity(RegisterScreen.class).setup().get();
         screen.findViewById(R.id.forgotPasswordTextView).performClick();
         Activity page = Robolectric.buildActivity(ForgotPasswordWebViewActivity.class, started(ForgotPasswordWebViewActivity.class)).setup().get();
-        assertEquals(ForgotPasswordWebViewActivity.URL, shadowOf((WebView) page.findViewById(R.id.webView1)).getLastLoadedUrl());
+        assertEquals("https://songhub.example/password_request", shadowOf((WebView) page.findViewById(R.id.webView1)).getLastLoadedUrl());
 
         screen.findViewById(R.id.skipTextView).performClick();
         assertTrue(screen.isFinishing());
@@ -162,6 +163,27 @@ public class AccountTest extends AppTest {
         RegisterScreen login = submit(true, email, "wrong-password");
         waitUntil("wrong password", () -> text(login, R.id.errorTextView).equals("Wrong email or password."));
         assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void playlistWhilePlayingTrackOfMixtapeGoneFromServer() {
+        loggedIn("108");
+        MainActivity main = startMain();
+        openPlaylist(main, 1);
+        Song mixtape = new Song();
+        mixtape.setSongId("299");
+        Song track = new Song();
+        track.setSongId("299-1");
+        track.setParentMixtape(mixtape);
+        main.currentSong = track;
+        Bundle playing = new Bundle();
+        playing.putBoolean("org.npr.android.news.IS_PLAYING", true);
+        main.currentFragment.updatePlayer(playing);
+        finishLoads();
+        assertFalse(mixtape.isHasDetails());
+        // the player stops: the row kept free for it goes
+        playing.putBoolean("org.npr.android.news.IS_PLAYING", false);
+        main.currentFragment.updatePlayer(playing);
     }
 
     @Test

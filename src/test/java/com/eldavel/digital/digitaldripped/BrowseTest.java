@@ -13,17 +13,24 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.eldavel.digital.digitaldripped.fragments.LatestTracksFragment;
 import com.eldavel.digital.digitaldripped.fragments.PlaySongFragment;
+import com.eldavel.digital.digitaldripped.fragments.SearchFragment;
 import com.eldavel.digital.digitaldripped.lists.EndlessListView;
 import com.eldavel.digital.digitaldripped.lists.LatestTracksListAdapter;
 import com.eldavel.digital.digitaldripped.lists.LoadDataListener;
 import com.eldavel.digital.digitaldripped.model.Playlist;
 import com.eldavel.digital.digitaldripped.model.Song;
+import com.eldavel.digital.digitaldripped.network.NetworkSource;
+import com.eldavel.digital.digitaldripped.network.SongQuery;
 import com.eldavel.digital.digitaldripped.utils.Tools;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.time.Instant;
@@ -129,6 +136,25 @@ public class BrowseTest extends AppTest {
         waitUntil("search again", () -> a.findViewById(R.id.searchEditText) != null);
         ((EditText) a.findViewById(R.id.searchEditText)).setText("nothing like this");
         waitIds(a);
+    }
+
+    @Test
+    public void searchAfterRestartSendsOneRequestAndKeepsLatestText() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = controller.get();
+        waitUntil("latest tracks", () -> list(a).getCount() > 0);
+        clickMenu(a, R.id.searchWrapper);
+        controller.pause().stop().restart().resume();
+        finishLoads();
+        ((EditText) a.findViewById(R.id.searchEditText)).setText("glass");
+        RequestQueue queue = ReflectionHelpers.getStaticField(NetworkSource.class, "requestQueue");
+        assertEquals("one search for one change", 1, ((Set<?>) ReflectionHelpers.getField(queue, "mCurrentRequests")).size());
+        waitIds(a, "108");
+
+        // the answer for an earlier text arrives after the latest one
+        ((SearchFragment) a.currentFragment).processQuery(SongQuery.searchSearchType("kilo", "relevance"), "kilo");
+        finishLoads();
+        assertEquals(Arrays.asList("108"), ids(list(a)));
     }
 
     @Test

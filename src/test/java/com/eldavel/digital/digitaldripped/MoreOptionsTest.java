@@ -26,6 +26,7 @@ import android.widget.ListView;
 
 import com.eldavel.digital.digitaldripped.fragments.SearchFragment;
 import com.eldavel.digital.digitaldripped.model.Song;
+import com.eldavel.digital.digitaldripped.utils.Tools;
 import com.jess.ui.TwoWayGridView;
 
 import org.junit.Test;
@@ -51,6 +52,10 @@ public class MoreOptionsTest extends AppTest {
 
     @Test
     public void downloadSavesFileWithNotifications() throws Exception {
+        // a part left by an earlier download that failed
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "DigitalEldavel/101.mp3");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[100]);
         openMore("101");
         assertEquals(View.VISIBLE, options.findViewById(R.id.downloadWrapper).getVisibility());
         options.findViewById(R.id.downloadWrapper).performClick();
@@ -74,7 +79,6 @@ public class MoreOptionsTest extends AppTest {
         }
         assertEquals(100, progress);
         assertEquals("Download complete", text(shadowOf(notifications()).getNotification(93857)));
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "DigitalEldavel/101.mp3");
         try (InputStream served = new URL("http://tracksite.example/files/101.mp3").openStream()) {
             assertArrayEquals(served.readAllBytes(), Files.readAllBytes(file.toPath()));
         }
@@ -159,6 +163,24 @@ public class MoreOptionsTest extends AppTest {
         for (int id : new int[] {R.id.downloadWrapper, R.id.afterDownloadSeparator, R.id.purchaseWrapper, R.id.afterPurchaseSeparator}) {
             assertEquals(View.GONE, options.findViewById(id).getVisibility());
         }
+    }
+
+    @Test
+    public void failedDownloadSaysSoInNotification() {
+        Song song = new Song();
+        song.setSongId("199");
+        song.setArtist("AC/DC");
+        song.setTitle("Gone");
+        song.setSongURL("http://tracksite.example/files/199.mp3");
+        optionsIntent = new Intent(RuntimeEnvironment.getApplication(), MoreSongOptionsActivity.class).putExtra("Song", song);
+        options = Robolectric.buildActivity(MoreSongOptionsActivity.class, optionsIntent).setup().get();
+        options.findViewById(R.id.downloadWrapper).performClick();
+        answerPermission(PackageManager.PERMISSION_GRANTED);
+        waitUntil("download error", () -> options.findViewById(R.id.downloadResultError).getVisibility() == View.VISIBLE);
+        Notification n = shadowOf(notifications()).getNotification(93857);
+        assertEquals("Download failed", text(n));
+        assertEquals(null, n.contentIntent);
+        assertEquals("AC_DC-Gone.mp3", Tools.getStorageFileName("AC/DC-Gone.mp3"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.Parcel;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -112,10 +113,21 @@ public class PlayerTest extends AppTest {
     }
 
     @Test
+    public void playingCountsOneView() {
+        start();
+        ListView list = (ListView) activity.findViewById(R.id.mainListView);
+        Song song = (Song) list.getAdapter().getItem(0);
+        int views = serverCount(song.getSongId(), "views");
+        list.performItemClick(null, 0, 0);
+        waitPlaying(song.getTitle());
+        waitUntil("view counted", () -> serverCount(song.getSongId(), "views") == views + 1);
+    }
+
+    @Test
     public void likeCountsOnce() {
         play(0);
         String id = Playlist.getInstance().getFirst().getSongId();
-        int serverLikes = serverLikes(id);
+        int serverLikes = serverCount(id, "likes");
         int likes = Integer.parseInt(text(R.id.likesCountTextView));
         String dislikes = text(R.id.dislikesCountTextView);
 
@@ -124,7 +136,7 @@ public class PlayerTest extends AppTest {
         activity.findViewById(R.id.dislikeButton).performClick();
         assertEquals(String.valueOf(likes + 1), text(R.id.likesCountTextView));
         assertEquals(dislikes, text(R.id.dislikesCountTextView));
-        waitUntil("server like", () -> serverLikes(id) == serverLikes + 1);
+        waitUntil("server like", () -> serverCount(id, "likes") == serverLikes + 1);
     }
 
     // --- rules ---
@@ -154,6 +166,23 @@ public class PlayerTest extends AppTest {
         playlist.getNextSong(a, got, RuntimeEnvironment.getApplication());
         playlist.getPrevSong(c, got, RuntimeEnvironment.getApplication());
         assertEquals(Arrays.asList(a, c, b, b), got.songs);
+    }
+
+    @Test
+    public void songKeepsItsFieldsThroughAParcel() {
+        Song song = song("a");
+        song.setLiveTime(1700000000L);
+        song.setType(2);
+        song.setVideoThumbURL("http://tracksite.example/thumbs/a_video.png");
+        Parcel parcel = Parcel.obtain();
+        song.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Song back = (Song) Song.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals(1700000000L, back.getLiveTime());
+        assertEquals(2, back.getType());
+        assertEquals(song.getVideoThumbURL(), back.getVideoThumbURL());
+        assertTrue(back.isHasDetails());
     }
 
     @Test
@@ -233,9 +262,9 @@ public class PlayerTest extends AppTest {
         return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    private static int serverLikes(String id) {
+    private static int serverCount(String id, String key) {
         try (Scanner in = new Scanner(new URL("http://tracksite.example/api/media?id=" + id).openStream(), "UTF-8")) {
-            return new JSONObject(in.useDelimiter("\\A").next()).getJSONArray("return").getJSONObject(0).getInt("likes");
+            return new JSONObject(in.useDelimiter("\\A").next()).getJSONArray("return").getJSONObject(0).getInt(key);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

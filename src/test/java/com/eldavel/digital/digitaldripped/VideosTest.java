@@ -15,6 +15,8 @@ import android.widget.VideoView;
 import com.eldavel.digital.digitaldripped.lists.EndlessListView;
 import com.eldavel.digital.digitaldripped.lists.LatestVideosListViewAdapter;
 import com.eldavel.digital.digitaldripped.model.Song;
+import com.eldavel.digital.digitaldripped.network.NetworkSource;
+import com.eldavel.digital.digitaldripped.network.OnGetYoutubeUrlFinished;
 import com.eldavel.digital.digitaldripped.utils.Tools;
 
 import org.json.JSONObject;
@@ -80,6 +82,19 @@ public class VideosTest extends AppTest {
         waitUntil("screen closing", player::isFinishing);
         assertEquals("This video can not be played", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf((VideoView) player.findViewById(R.id.videoView)).getVideoURIString());
+    }
+
+    @Test
+    public void failedVideoPageGivesNoStreamUrl() {
+        String[] got = {"not answered"};
+        NetworkSource.getYoutubeUrl(RuntimeEnvironment.getApplication(), "https://www.youtube.com/no_such_page", new OnGetYoutubeUrlFinished() {
+            @Override
+            public void onComplete(String result) {
+                got[0] = result;
+            }
+        });
+        waitUntil("answer", () -> !"not answered".equals(got[0]));
+        assertEquals(null, got[0]);
     }
 
     @Test

@@ -137,7 +137,7 @@ public class LatestVideosFragment extends BaseFragment {
                 if (song != null) {
 
                     song.copyTo(currentSong);
-                    song.setHasDetails(true);
+                    currentSong.setHasDetails(true);
                     Tools.runVideo(LatestVideosFragment.this, currentSong, (MainActivity) parentActivity, adapter, imageView);
 
                 } else {

@@ -336,6 +336,7 @@ public class MixtapeDetailsFragment extends BaseFragment
             if (listView != null && listView.getAdapter() != null && listView.getAdapter().getCount() > 0) {
                 View view = listView.getAdapter().getView(0, null, listView);
                 if (view != null) {
+                    view.measure(0, 0);
                     size = view.getMeasuredHeight();
                 }
             }

@@ -323,8 +323,9 @@ public class PlaySongFragment extends BaseFragment {
         NetworkSource.processSongDetailsQuery(context, SongQuery.getSongDetails(currentSong.getSongId(), currentSong.getMediaProvider()), new OnSongDetailsQueryComplete() {
             @Override
             public void onComplete(Song newSong, VolleyError error) {
+                Song playingSong = ((MainActivity) context).currentSong;
                 updateScreenAfterSongDetails(newSong, context);
-                callUpdateViewsRequest(context);
+                callUpdateViewsRequest(context, playingSong);
             }
         });
     }
@@ -335,7 +336,7 @@ public class PlaySongFragment extends BaseFragment {
         // copy new content to older one
         if (newSong != null) {
             newSong.copyTo(currentSong);
-            newSong.setHasDetails(true);
+            currentSong.setHasDetails(true);
         }
         MainActivity mainActivity = (MainActivity) context;
         if (mainActivity.currentSong != null && Tools.isEqualStrings(mainActivity.currentSong.getSongId(), currentSong.getSongId())) {
@@ -571,8 +572,10 @@ public class PlaySongFragment extends BaseFragment {
                 public void onComplete(List<Song> songs, String errorMessage) {
                     if (Tools.isNullOrEmpty(errorMessage)) {
 
-                        Toast.makeText(getActivity(), "This song has been successfully added to your playlist!",
-                                Toast.LENGTH_LONG).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), "This song has been successfully added to your playlist!",
+                                    Toast.LENGTH_LONG).show();
+                        }
                         if (addToPlaylistView != null) {
                             addToPlaylistView.setImageResource(R.drawable.play_song_add_to_playlist_green);
                         }
@@ -608,7 +611,7 @@ public class PlaySongFragment extends BaseFragment {
             if (!currentSong.isHasDetails()) {
                 processSongDetails(context, Playlist.getInstance());
             } else {
-                callUpdateViewsRequest(context);
+                callUpdateViewsRequest(context, ((MainActivity) context).currentSong);
                 updateScreenAfterSongDetails(currentSong, context);
             }
 
@@ -616,10 +619,10 @@ public class PlaySongFragment extends BaseFragment {
 
     }
 
-    private void callUpdateViewsRequest(Context context) {
-        if ((currentSong == null || !Tools.isEqualStrings(currentSong.getSongId(), currentSong
+    private void callUpdateViewsRequest(Context context, Song playingSong) {
+        if (currentSong != null && (playingSong == null || !Tools.isEqualStrings(playingSong.getSongId(), currentSong
                 .getSongId()))) {
-            if (currentSong == null || currentSong.isHasDetails()) {
+            if (currentSong.isHasDetails()) {
                 NetworkSource.processSpecialQuery(context, SongQuery.updateViewsRequest(currentSong), new OnSongDetailsQueryComplete() {
                     @Override
                     public void onComplete(Song newSong, VolleyError error) {

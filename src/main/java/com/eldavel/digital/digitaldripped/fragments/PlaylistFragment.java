@@ -218,9 +218,11 @@ public class PlaylistFragment extends BaseFragment {
                     NetworkSource.processSongDetailsQuery(getActivity(), sq, new OnSongDetailsQueryComplete() {
                         @Override
                         public void onComplete(Song songDetials, VolleyError error) {
-                            songDetials.copyTo(parent);
-                            parent.setHasDetails(true);
-                            UrlImageViewHelper.setUrlDrawable(tv, parent.getThumbURL500());
+                            if (songDetials != null) {
+                                songDetials.copyTo(parent);
+                                parent.setHasDetails(true);
+                                UrlImageViewHelper.setUrlDrawable(tv, parent.getThumbURL500());
+                            }
                         }
                     });
                 }
@@ -280,6 +282,7 @@ public class PlaylistFragment extends BaseFragment {
             if(listView.getAdapter() != null && listView.getAdapter().getCount() > 0) {
                 View listItemView = listView.getAdapter().getView(0, null, listView);
                 if(listItemView != null) {
+                    listItemView.measure(0, 0);
                     result = listItemView.getMeasuredHeight();
                 }
             }
@@ -296,6 +299,9 @@ public class PlaylistFragment extends BaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if(adapter != null) {
+            adapter.setItemOptionsMenuShowing(false);
+        }
         if(resultCode == 11) {
             int rowIndex = getRowIndex(data);
             UserPlaylistItem playlistItem = adapter.getPlaylistItem(rowIndex);
@@ -307,6 +313,9 @@ public class PlaylistFragment extends BaseFragment {
                 @Override
                 public void onComplete(List<Song> songs, String errorMsg) {
                     if(Tools.isNullOrEmpty(errorMsg)) {
+                    }
+                    else {
+                        getUserPlaylist();
                     }
                 }
             });
@@ -321,6 +330,9 @@ public class PlaylistFragment extends BaseFragment {
                 @Override
                 public void onComplete(List<Song> songs, String errorMsg) {
                     if(Tools.isNullOrEmpty(errorMsg)) {
+                    }
+                    else {
+                        getUserPlaylist();
                     }
                 }
             });

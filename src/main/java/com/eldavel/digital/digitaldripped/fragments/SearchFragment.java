@@ -31,6 +31,7 @@ public class SearchFragment extends BaseFragment {
     private LatestTracksListAdapter adapter;
     private String searchType;
     private String lastSearchString;
+    private TextWatcher searchTextWatcher;
 
     private int[] searchFilterTextViewIds = new int[]{
             R.id.relevanceTextView,
@@ -105,7 +106,8 @@ public class SearchFragment extends BaseFragment {
 
             EditText searchEditText = (EditText)getView().findViewById(R.id.searchEditText);
             if(searchEditText != null) {
-                searchEditText.addTextChangedListener(new TextWatcher() {
+                searchEditText.removeTextChangedListener(searchTextWatcher);
+                searchTextWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     }
@@ -121,7 +123,8 @@ public class SearchFragment extends BaseFragment {
                     @Override
                     public void afterTextChanged(Editable s) {
                     }
-                });
+                };
+                searchEditText.addTextChangedListener(searchTextWatcher);
             }
         }
     }
@@ -136,7 +139,8 @@ public class SearchFragment extends BaseFragment {
             NetworkSource.processQuery(getView().getContext(), sq, new OnRequestComplete() {
                 @Override
                 public void onComplete(List<Song> songs, String errorMsg) {
-                    if (errorMsg == null && SearchFragment.this.getView() != null) {
+                    // an answer for an earlier text that arrives late does not replace the latest one
+                    if (errorMsg == null && SearchFragment.this.getView() != null && searchString.equals(lastSearchString)) {
                         ListView listView = (ListView) SearchFragment.this.getView().findViewById(R.id.mainListView);
                         if (listView != null) {
                             if(primaryArtistOnly) {
@@ -229,6 +233,7 @@ public class SearchFragment extends BaseFragment {
             String primaryArtist = lastSearchString = getPrimaryArtist(artistName);
             primaryArtistOnly = true;
             searchType = searchFilterSearchTypes[1]; // one search only: the text change below runs it
+            selectedFilterIndex = 1;
             selectSearchFilter(searchFilterTextViewIds[1]);
             searchEditText.setText(primaryArtist);
         }

@@ -92,8 +92,11 @@ public class UserPlaylistAdapter extends ArrayAdapter {
             Intent showMoreOpionsIntent = new Intent(activity, MorePlaylistItemOptionsActivity.class);
             showMoreOpionsIntent.putExtra("row_index", position);
             activity.startActivityForResult(showMoreOpionsIntent, 10);
-            itemOptionsMenuShowing = false;
         }
+    }
+
+    public void setItemOptionsMenuShowing(boolean itemOptionsMenuShowing) {
+        this.itemOptionsMenuShowing = itemOptionsMenuShowing;
     }
 
     public List<Song> getItems() {

@@ -95,6 +95,8 @@ public class Playlist implements Parcelable {
                                 songs.add(song);
                             }
                             getSongDetails(song, songGetComplete, context);
+                        } else {
+                            songGetComplete.onComplete(null);
                         }
                     }
                 });
@@ -128,7 +130,7 @@ public class Playlist implements Parcelable {
                     public void onComplete(Song playable, VolleyError error) {
                         if (playable != null) {
                             playable.copyTo(song);
-                            playable.setHasDetails(true);
+                            song.setHasDetails(true);
                         }
 
                         songGetComplete.onComplete(song);

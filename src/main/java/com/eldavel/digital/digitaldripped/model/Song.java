@@ -73,6 +73,10 @@ public class Song implements Parcelable {
         dest.writeInt(isDownloadBlock() ? 1 : 0);
         dest.writeString(getMediaProvider());
         dest.writeInt(isYoutube() ? 1 : 0);
+        dest.writeLong(getLiveTime());
+        dest.writeInt(getType());
+        dest.writeString(getVideoThumbURL());
+        dest.writeInt(hasDetails ? 1 : 0);
     }
 
     public Song(Parcel in) {
@@ -97,6 +101,10 @@ public class Song implements Parcelable {
         setDownloadBlock(in.readInt() != 0);
         setMediaProvider(in.readString());
         setIsYoutube(in.readInt() != 0);
+        setLiveTime(in.readLong());
+        setType(in.readInt());
+        setVideoThumbURL(in.readString());
+        setHasDetails(in.readInt() != 0);
     }
 
     public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
@@ -357,7 +365,7 @@ public class Song implements Parcelable {
 
     public String getThumb500UrlForPlaylist() {
         String result = getThumbURL500();
-        int lastSlashIndex = result.lastIndexOf("/");
+        int lastSlashIndex = result != null ? result.lastIndexOf("/") : -1;
         if (lastSlashIndex >= 0) {
             String k = result.substring(lastSlashIndex);
             result = String.format("http://music-site.example/media/?thumb_512?/artist%s", k);

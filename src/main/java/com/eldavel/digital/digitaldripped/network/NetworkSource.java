@@ -62,7 +62,7 @@ public class NetworkSource {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                onGetYoutubeUrlFinished.onComplete(error.toString());
+                onGetYoutubeUrlFinished.onComplete(null);
             }
         });
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0,
@@ -170,6 +170,8 @@ if(video.containsKey("iurlsd")){
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onRequestComplete.onComplete(null, e.toString());
+                    return;
                 }
 
                 Log.d( NetworkSource.class.getSimpleName(), response );
@@ -238,6 +240,8 @@ if(video.containsKey("iurlsd")){
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onRequestComplete.onComplete(null, new VolleyError(e));
+                    return;
                 }
 
                 Log.d( NetworkSource.class.getSimpleName(), response );
@@ -339,6 +343,7 @@ if(video.containsKey("iurlsd")){
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onLoginRequestComplete.onComplete(e.toString(), "");
                 }
 
             }
@@ -360,8 +365,6 @@ if(video.containsKey("iurlsd")){
         String url = REGISTER_URL;
         processLoginQuery(context, email, password, onLoginRequestComplete, url);
     }
-
-    private static int songDetailsProcessed;
 
     private static final String PLAYLIST_QUERY = "https://playlist-service.example/api/playlist";
     private static final String LOGIN_QUERY = "https://playlist-service.example/api/login";
@@ -408,7 +411,7 @@ if(video.containsKey("iurlsd")){
                         int index = (int)o.getDouble (POSITION);
                         tmpUserPlaylistArray[index-1] = item;
                     }
-                    songDetailsProcessed = 0;
+                    final int[] songDetailsProcessed = {0};
                     int songsCount = tmpUserPlaylistArray.length;
                     if (songsCount == 0) {
                         onRequestComplete.onComplete (list, songs, null);
@@ -432,9 +435,9 @@ if(video.containsKey("iurlsd")){
                                 }else {
                                     Log.e (TAG, "incorrect song id="+currentSong.getSongId ());
                                 }
-                                ++songDetailsProcessed;
-                                // report only once all song details have arrived
-                                if(songDetailsProcessed == songsCount) {
+                                ++songDetailsProcessed[0];
+                                // report only once all song details of this load have arrived
+                                if(songDetailsProcessed[0] == songsCount) {
                                     onRequestComplete.onComplete (list, songs, null);
                                 }
                             }
@@ -442,6 +445,7 @@ if(video.containsKey("iurlsd")){
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onRequestComplete.onComplete (null, null, e.toString());
                 }
 
                 Log.d( NetworkSource.class.getSimpleName(), response );
@@ -553,6 +557,7 @@ if(video.containsKey("iurlsd")){
                     }
                 } catch (JSONException e) {
                     Log.e (TAG, e.getMessage ());
+                    onRequestComplete.onComplete( null, e.toString() );
 
                 }
                 Log.d( TAG, response );

@@ -247,7 +247,7 @@ public class SongQuery {
     }
 
     public static SongQuery likeRequest(Song song, boolean value) {
-        if (song.getViewURL().contains("mediahub")) {
+        if (song.getViewURL() != null && song.getViewURL().contains("mediahub")) {
             return likeRequestBS(song, value);
         } else {
             return likeRequestDD(song, value);

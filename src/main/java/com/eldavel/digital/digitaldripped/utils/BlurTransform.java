@@ -35,9 +35,12 @@ public class BlurTransform implements Transformation {
                 script.setInput(input);
                 script.setRadius(10f);
                 script.forEach(output);
+                script.destroy();
             }
 
             output.copyTo(blurredBitmap);
+            input.destroy();
+            output.destroy();
         } catch (Exception e) {
             return bitmap;
         }

@@ -74,8 +74,9 @@ public class Tools {
 
             try {
                 URL url = new URL(data);
-                InputStream in = (InputStream) url.getContent();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                try (InputStream in = (InputStream) url.getContent()) {
+                    mIcon11 = BitmapFactory.decodeStream(in);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -132,7 +133,7 @@ public class Tools {
     }
 
     public static String getStorageFileName(String songName) {
-        String[] reservedChars = {"|", "\\", "?", "*", "<", "\"", ":", ">", ","};
+        String[] reservedChars = {"|", "\\", "/", "?", "*", "<", "\"", ":", ">", ","};
 
         for (String reservedChar : reservedChars) {
             songName = songName.replace(reservedChar, "_");
@@ -166,6 +167,9 @@ public class Tools {
         int minutes = (int) ((amiliseconds % (1000 * 60 * 60)) / (1000 * 60));
         int seconds = (int) (((amiliseconds % (1000 * 60 * 60)) % (1000 * 60)) / 1000);
 
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
+        }
         return String.format(Locale.US, "%02d:%02d", minutes, seconds);
     }
 
