@@ -323,9 +323,8 @@ public class PlaySongFragment extends BaseFragment {
         NetworkSource.processSongDetailsQuery(context, SongQuery.getSongDetails(currentSong.getSongId(), currentSong.getMediaProvider()), new OnSongDetailsQueryComplete() {
             @Override
             public void onComplete(Song newSong, VolleyError error) {
-                Song playingSong = ((MainActivity) context).currentSong;
                 updateScreenAfterSongDetails(newSong, context);
-                callUpdateViewsRequest(context, playingSong);
+                callUpdateViewsRequest(context);
             }
         });
     }
@@ -611,17 +610,17 @@ public class PlaySongFragment extends BaseFragment {
             if (!currentSong.isHasDetails()) {
                 processSongDetails(context, Playlist.getInstance());
             } else {
-                callUpdateViewsRequest(context, ((MainActivity) context).currentSong);
                 updateScreenAfterSongDetails(currentSong, context);
+                callUpdateViewsRequest(context);
             }
 
         }
 
     }
 
-    private void callUpdateViewsRequest(Context context, Song playingSong) {
-        if (currentSong != null && (playingSong == null || !Tools.isEqualStrings(playingSong.getSongId(), currentSong
-                .getSongId()))) {
+    private void callUpdateViewsRequest(Context context) {
+        // a song chosen while it is already the player's song counts no new view
+        if (currentSong != null && !toggleSongOnly) {
             if (currentSong.isHasDetails()) {
                 NetworkSource.processSpecialQuery(context, SongQuery.updateViewsRequest(currentSong), new OnSongDetailsQueryComplete() {
                     @Override
