@@ -36,6 +36,7 @@ import com.eldavel.digital.digitaldripped.network.OnRequestComplete;
 import com.eldavel.digital.digitaldripped.network.SongQuery;
 import com.eldavel.digital.digitaldripped.player.MusicService;
 import com.eldavel.digital.digitaldripped.player.PlayerHelper;
+import com.eldavel.digital.digitaldripped.utils.Constants;
 import com.eldavel.digital.digitaldripped.utils.Tools;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -664,12 +665,12 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 10) {
+        if (requestCode == Constants.USER_PLAYLIST_REQUEST) {
             Fragment playListFragment = fragments.get("PlaylistFragment");
             if (playListFragment != null) {
                 playListFragment.onActivityResult(requestCode, resultCode, data);
             }
-        } else if (requestCode == 9) {
+        } else if (requestCode == Constants.SHOW_HOVER_REQUEST) {
             if (currentFragment != null) {
                 currentFragment.onActivityResult(requestCode, resultCode, data);
             }

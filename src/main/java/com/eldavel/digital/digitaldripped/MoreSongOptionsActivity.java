@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import com.eldavel.digital.digitaldripped.model.Song;
 import com.eldavel.digital.digitaldripped.model.UserData;
+import com.eldavel.digital.digitaldripped.utils.Constants;
 import com.eldavel.digital.digitaldripped.utils.Tools;
 import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 
@@ -164,7 +165,7 @@ public class MoreSongOptionsActivity extends AppCompatActivity {
             statsView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    setResult(13, null);
+                    setResult(Constants.SHOW_STATS_RESULT, null);
                     finish();
                 }
             });
@@ -176,7 +177,7 @@ public class MoreSongOptionsActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     if (UserData.getInstance().isUserLoggedIn(MoreSongOptionsActivity.this)) {
-                        setResult(14, null);
+                        setResult(Constants.ADD_TO_PLAYLIST_RESULT, null);
                         finish();
                     }
                     else {
@@ -208,7 +209,7 @@ public class MoreSongOptionsActivity extends AppCompatActivity {
     }
 
     private void goToArtist() {
-        this.setResult(15);
+        this.setResult(Constants.GO_TO_ARTIST_RESULT);
         this.finish();
     }
 

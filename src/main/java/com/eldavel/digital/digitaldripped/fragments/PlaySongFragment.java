@@ -30,6 +30,7 @@ import com.eldavel.digital.digitaldripped.network.OnSongDetailsQueryComplete;
 import com.eldavel.digital.digitaldripped.network.SongQuery;
 import com.eldavel.digital.digitaldripped.player.PlayerHelper;
 import com.eldavel.digital.digitaldripped.utils.BlurTransform;
+import com.eldavel.digital.digitaldripped.utils.Constants;
 import com.eldavel.digital.digitaldripped.utils.FontTextView;
 import com.eldavel.digital.digitaldripped.utils.Tools;
 import com.eldavel.digital.digitaldripped.utils.ViewHelper;
@@ -517,7 +518,7 @@ public class PlaySongFragment extends BaseFragment {
                                 intent.putExtra("Bitmap", byteArray);
                             }
                         }
-                        startActivityForResult(intent, 9);
+                        startActivityForResult(intent, Constants.SHOW_HOVER_REQUEST);
                     }
                 });
             }
@@ -678,11 +679,11 @@ public class PlaySongFragment extends BaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == 13) {
+        if (resultCode == Constants.SHOW_STATS_RESULT) {
             showStatFor4Seconds();
-        } else if (resultCode == 14) {
+        } else if (resultCode == Constants.ADD_TO_PLAYLIST_RESULT) {
             addToPlaylist();
-        } else if (resultCode == 15) {
+        } else if (resultCode == Constants.GO_TO_ARTIST_RESULT) {
             goToArtist();
         }
     }

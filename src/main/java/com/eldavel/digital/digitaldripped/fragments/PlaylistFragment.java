@@ -25,6 +25,7 @@ import com.eldavel.digital.digitaldripped.network.OnPlaylistRequestComplete;
 import com.eldavel.digital.digitaldripped.network.OnRequestComplete;
 import com.eldavel.digital.digitaldripped.network.OnSongDetailsQueryComplete;
 import com.eldavel.digital.digitaldripped.network.SongQuery;
+import com.eldavel.digital.digitaldripped.utils.Constants;
 import com.eldavel.digital.digitaldripped.utils.Tools;
 import com.eldavel.digital.digitaldripped.utils.ViewHelper;
 import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
@@ -302,7 +303,7 @@ public class PlaylistFragment extends BaseFragment {
         if(adapter != null) {
             adapter.setItemOptionsMenuShowing(false);
         }
-        if(resultCode == 11) {
+        if(resultCode == Constants.MOVE_TO_TOP_RESULT) {
             int rowIndex = getRowIndex(data);
             UserPlaylistItem playlistItem = adapter.getPlaylistItem(rowIndex);
 
@@ -320,7 +321,7 @@ public class PlaylistFragment extends BaseFragment {
                 }
             });
         }
-        else if(resultCode == 12) {
+        else if(resultCode == Constants.REMOVE_FROM_PLAYLIST_RESULT) {
             int rowIndex = getRowIndex(data);
             Song s = (Song) adapter.getItem(rowIndex);
             adapter.removeFromList(rowIndex);
@@ -340,7 +341,7 @@ public class PlaylistFragment extends BaseFragment {
     }
 
     private int getRowIndex(Intent data) {
-        return data.getIntExtra("row_index", -1);
+        return data.getIntExtra(Constants.ROW_INDEX, -1);
     }
 
     @Override

@@ -12,6 +12,7 @@ import com.eldavel.digital.digitaldripped.MorePlaylistItemOptionsActivity;
 import com.eldavel.digital.digitaldripped.R;
 import com.eldavel.digital.digitaldripped.model.Song;
 import com.eldavel.digital.digitaldripped.model.UserPlaylistItem;
+import com.eldavel.digital.digitaldripped.utils.Constants;
 import com.eldavel.digital.digitaldripped.utils.Tools;
 
 import java.util.ArrayList;
@@ -90,8 +91,8 @@ public class UserPlaylistAdapter extends ArrayAdapter {
         if(activity != null && itemOptionsMenuShowing == false) {
             itemOptionsMenuShowing = true;
             Intent showMoreOpionsIntent = new Intent(activity, MorePlaylistItemOptionsActivity.class);
-            showMoreOpionsIntent.putExtra("row_index", position);
-            activity.startActivityForResult(showMoreOpionsIntent, 10);
+            showMoreOpionsIntent.putExtra(Constants.ROW_INDEX, position);
+            activity.startActivityForResult(showMoreOpionsIntent, Constants.USER_PLAYLIST_REQUEST);
         }
     }
 
