@@ -99,10 +99,10 @@ public class MainActivity extends AppCompatActivity {
                 if (!MusicService.isServiceRunning) return;
 
                 try {
-                    Song song = (Song) intent.getExtras().getParcelable("Song");
+                    Song song = (Song) intent.getExtras().getParcelable(Song.PLAYABLE_TYPE);
 
                     if (Playlist.getInstance().getSongs().size() <= 1) {
-                        Playlist playlist = (Playlist) intent.getExtras().getParcelable("Songs list");
+                        Playlist playlist = (Playlist) intent.getExtras().getParcelable(Song.PLAYABLE_LIST);
                         Playlist.setInstance(playlist);
                     }
 
@@ -153,8 +153,8 @@ public class MainActivity extends AppCompatActivity {
 
         if (getIntent() != null && Tools.isEqualStrings(getIntent().getAction(), "android.intent.action.VIEW") && !getIntent().getBooleanExtra("Push", false)) {
             if (MusicService.isServiceRunning) {
-                Song song = getIntent().getParcelableExtra("Song");
-                Playlist.setInstance((Playlist) getIntent().getParcelableExtra("Songs list"));
+                Song song = getIntent().getParcelableExtra(Song.PLAYABLE_TYPE);
+                Playlist.setInstance((Playlist) getIntent().getParcelableExtra(Song.PLAYABLE_LIST));
 
                 if (song != null) {
                     if (song.getParentMixtapeUrl() != null) {

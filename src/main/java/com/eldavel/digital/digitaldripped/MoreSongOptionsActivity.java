@@ -72,7 +72,7 @@ public class MoreSongOptionsActivity extends AppCompatActivity {
             extras = getIntent().getExtras();
         }
         if (extras != null) {
-            Song song = extras.getParcelable("Song");
+            Song song = extras.getParcelable(Song.PLAYABLE_TYPE);
             if (song != null) {
                 this.song = song;
                 setSongFields();
@@ -80,7 +80,7 @@ public class MoreSongOptionsActivity extends AppCompatActivity {
             } else {
                 this.finish();
             }
-            byte[] b = extras.getByteArray("Bitmap");
+            byte[] b = extras.getByteArray(Tools.SHARE_BITMAP);
             if (b != null) {
                 this.currentSongImageView = BitmapFactory.decodeByteArray(b, 0, b.length);
             }

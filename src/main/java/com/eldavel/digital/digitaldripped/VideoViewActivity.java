@@ -39,7 +39,7 @@ public class VideoViewActivity extends AppCompatActivity {
         }
         Song song = null;
         if (extras != null) {
-            song = extras.getParcelable("Song");
+            song = extras.getParcelable(Song.PLAYABLE_TYPE);
             byte[] b = extras.getByteArray(Tools.SHARE_BITMAP);
             if (b != null && videoImageView != null) {
                 videoImageView.setImageBitmap(BitmapFactory.decodeByteArray(b, 0, b.length));

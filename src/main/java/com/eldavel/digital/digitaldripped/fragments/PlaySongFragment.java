@@ -510,12 +510,12 @@ public class PlaySongFragment extends BaseFragment {
                     public void onClick(View v) {
 
                         Intent intent = new Intent(getActivity(), MoreSongOptionsActivity.class);
-                        intent.putExtra("Song", currentSong);
+                        intent.putExtra(Song.PLAYABLE_TYPE, currentSong);
                         ImageView mainImageView = (ImageView) getView().findViewById(R.id.mainImageView);
                         if (mainImageView != null) {
                             final byte[] byteArray = ViewHelper.getByteArrayFromImageView(mainImageView);
                             if (byteArray != null) {
-                                intent.putExtra("Bitmap", byteArray);
+                                intent.putExtra(Tools.SHARE_BITMAP, byteArray);
                             }
                         }
                         startActivityForResult(intent, Constants.SHOW_HOVER_REQUEST);

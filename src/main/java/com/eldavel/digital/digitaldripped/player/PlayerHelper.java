@@ -16,7 +16,7 @@ public class PlayerHelper {
         Intent intent = new Intent(activity,
                 MusicService.class);
         intent.setAction("org.npr.android.news.PLAY_ENTRY");
-        intent.putExtra("Song", song);
+        intent.putExtra(Song.PLAYABLE_TYPE, song);
         activity.startService(intent);
     }
 
@@ -25,7 +25,7 @@ public class PlayerHelper {
         Intent intent = new Intent(activity,
                 MusicService.class);
         intent.setAction("org.npr.android.news.TOGGLE_PLAY");
-        intent.putExtra("Song", song);
+        intent.putExtra(Song.PLAYABLE_TYPE, song);
         activity.startService(intent);
     }
 
@@ -33,7 +33,7 @@ public class PlayerHelper {
         Intent intent = new Intent(activity,
                 MusicService.class);
         intent.setAction("org.npr.android.news.PAUSE");
-        intent.putExtra("Song", song);
+        intent.putExtra(Song.PLAYABLE_TYPE, song);
         activity.startService(intent);
     }
 

@@ -360,8 +360,8 @@ public class Tools {
         });
 
         Intent videoViewActivityIntent = new Intent(mainActivity, VideoViewActivity.class);
-        videoViewActivityIntent.putExtra("Song", song);
-        videoViewActivityIntent.putExtra("Songs list", new ArrayList(latestVideosAdapter.getItems()));
+        videoViewActivityIntent.putExtra(Song.PLAYABLE_TYPE, song);
+        videoViewActivityIntent.putExtra(Song.PLAYABLE_LIST, new ArrayList(latestVideosAdapter.getItems()));
 
         if (ivImageOfCurrentSongPlayed != null) {
             byte[] byteArray = ViewHelper.getByteArrayFromImageView(ivImageOfCurrentSongPlayed);
