@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
             R.id.merchMenuItemWrapper
     };
 
-    private Map<String, BaseFragment> fragments = new HashMap<String, BaseFragment>() {};
+    private Map<String, BaseFragment> fragments = new HashMap<>();
 
     public BaseFragment currentFragment;
     public static int songsPlayed = 0;
@@ -99,14 +99,10 @@ public class MainActivity extends AppCompatActivity {
                 if (!MusicService.isServiceRunning) return;
 
                 try {
-                    Song song = (Song) intent.getExtras().getParcelable(Song.PLAYABLE_TYPE);
+                    Song song = intent.getExtras().getParcelable(Song.PLAYABLE_TYPE);
 
                     if (Playlist.getInstance().getSongs().size() <= 1) {
-                        Playlist playlist = (Playlist) intent.getExtras().getParcelable(Song.PLAYABLE_LIST);
-                        Playlist.setInstance(playlist);
-                    }
-
-                    if (lastPlayingSong != null && (song == null || Tools.isEqualStrings(lastPlayingSong.getSongId(), song.getSongId())) || MyAppContext.isMainActivityVisible()) {
+                        Playlist.setInstance(intent.getExtras().getParcelable(Song.PLAYABLE_LIST));
                     }
 
                     if (currentFragment != null) {
@@ -154,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
         if (getIntent() != null && Tools.isEqualStrings(getIntent().getAction(), "android.intent.action.VIEW") && !getIntent().getBooleanExtra("Push", false)) {
             if (MusicService.isServiceRunning) {
                 Song song = getIntent().getParcelableExtra(Song.PLAYABLE_TYPE);
-                Playlist.setInstance((Playlist) getIntent().getParcelableExtra(Song.PLAYABLE_LIST));
+                Playlist.setInstance(getIntent().getParcelableExtra(Song.PLAYABLE_LIST));
 
                 if (song != null) {
                     if (song.getParentMixtapeUrl() != null) {

@@ -187,7 +187,7 @@ public class LatestVideosFragment extends BaseFragment {
 
         // check dupes
 
-        List<Song> updatesData = new ArrayList<Song>(){};
+        List<Song> updatesData = new ArrayList<>();
 
         for (int i=0; i<mixtapes.size(); i++) {
 

@@ -96,8 +96,7 @@ public class Song implements Parcelable {
         setIsMixtape(in.readInt() != 0);
         setViewURL(in.readString());
         setParentMixtapeUrl(in.readString());
-        Song mParentMixtape = in.readParcelable(Song.class.getClassLoader());
-        setParentMixtape(mParentMixtape);
+        setParentMixtape(in.readParcelable(Song.class.getClassLoader()));
         setDownloadBlock(in.readInt() != 0);
         setMediaProvider(in.readString());
         setIsYoutube(in.readInt() != 0);

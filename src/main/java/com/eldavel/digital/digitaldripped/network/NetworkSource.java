@@ -301,8 +301,7 @@ if(video.containsKey("iurlsd")){
     }
 
     public static void processLoginQuery(Context context, String email, String password, final OnLoginRequestComplete onLoginRequestComplete) {
-        String url = LOGIN_QUERY;
-        processLoginQuery(context, email, password, onLoginRequestComplete, url );
+        processLoginQuery(context, email, password, onLoginRequestComplete, LOGIN_QUERY);
     }
 
     private static void processLoginQuery(Context context, String email, String password, final OnLoginRequestComplete onLoginRequestComplete, String url) {
@@ -362,8 +361,7 @@ if(video.containsKey("iurlsd")){
     }
 
     public static void processRegisterQuery(Context context, String email, String password, final OnLoginRequestComplete onLoginRequestComplete) {
-        String url = REGISTER_URL;
-        processLoginQuery(context, email, password, onLoginRequestComplete, url);
+        processLoginQuery(context, email, password, onLoginRequestComplete, REGISTER_URL);
     }
 
     private static final String PLAYLIST_QUERY = "https://playlist-service.example/api/playlist";
@@ -380,10 +378,9 @@ if(video.containsKey("iurlsd")){
     public static void getUserPlaylist(final Activity context, final OnPlaylistRequestComplete onRequestComplete) {
         RequestQueue queue = NetworkSource.getRequestQueue(context);
 
-        String url = PLAYLIST_QUERY;
         HashMap<String, String> params = new HashMap<String, String > ();
         params.put( TOKEN_KEY, UserData.getInstance().getUserToken (context));
-        Uri parsedUri = Uri.parse (url);
+        Uri parsedUri = Uri.parse (PLAYLIST_QUERY);
 
         Uri.Builder uriBuilder =  parsedUri.buildUpon ();
 
@@ -531,14 +528,13 @@ if(video.containsKey("iurlsd")){
     public static void moveUserPlaylistItem(Activity context, UserPlaylistItem item, int position, final OnRequestComplete onRequestComplete) {
         RequestQueue queue = NetworkSource.getRequestQueue( context );
 
-        String url = MOVE_ITEM_QUERY;
         HashMap<String, String> params = new HashMap<String, String > ();
         params.put( TOKEN_KEY, UserData.getInstance().getUserToken (context));
         params.put ( MEDIA_ID, item.getMediaId () );
         params.put (MEDIA_PROVIDER, item.getMediaProvider () );
         params.put ( POSITION, String.format ( "%d.0", position ) );
 
-        Uri parsedUri = Uri.parse( url );
+        Uri parsedUri = Uri.parse( MOVE_ITEM_QUERY );
 
         Uri.Builder uriBuilder =  parsedUri.buildUpon ();
 

@@ -84,7 +84,6 @@ public class PlayerHelper {
 
     public static Song randomSong(List<Song> playlist) {
         int no = getRandom().nextInt(playlist.size());
-        Song song = playlist.get(no);
-        return song;
+        return playlist.get(no);
     }
 }
