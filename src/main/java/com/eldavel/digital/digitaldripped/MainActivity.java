@@ -142,8 +142,8 @@ public class MainActivity extends AppCompatActivity {
             setLatestTracksActive(false);
         } else {
             currentFragment = (BaseFragment)getFragmentManager().findFragmentById(R.id.fragment_container);
-            int currentFragment = savedInstanceState.getInt("currentFragment");
-            setMenuItemActive(currentFragment);
+            int menuItemActive = savedInstanceState.getInt("currentFragment");
+            setMenuItemActive(menuItemActive);
             this.currentFragment.onFragmentBecomeVisible();
         }
 
@@ -647,10 +647,10 @@ public class MainActivity extends AppCompatActivity {
             });
 
             if (view != null) {
-                LinearLayout adLoyt = (LinearLayout) view.findViewById(bottomAdLayoutId);
-                if (adLoyt != null) {
-                    adLoyt.addView(adView);
-                    adLoyt.setGravity(Gravity.CENTER);
+                LinearLayout adLayout = (LinearLayout) view.findViewById(bottomAdLayoutId);
+                if (adLayout != null) {
+                    adLayout.addView(adView);
+                    adLayout.setGravity(Gravity.CENTER);
                     adView.loadAd(bannerAdRequest);
                 }
             }

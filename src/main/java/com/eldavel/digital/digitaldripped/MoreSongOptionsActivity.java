@@ -51,7 +51,7 @@ public class MoreSongOptionsActivity extends AppCompatActivity {
     private static final int WRITE_STORAGE_REQUEST_CODE_SHARE = 201;
 
     private Song song;
-    private Bitmap currentSongImageView;
+    private Bitmap currentSongBitmap;
     private boolean downloadSuccess = false;
     private String dowloadFolder = "";
 
@@ -82,7 +82,7 @@ public class MoreSongOptionsActivity extends AppCompatActivity {
             }
             byte[] b = extras.getByteArray(Tools.SHARE_BITMAP);
             if (b != null) {
-                this.currentSongImageView = BitmapFactory.decodeByteArray(b, 0, b.length);
+                this.currentSongBitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
             }
         }
 
@@ -224,7 +224,7 @@ public class MoreSongOptionsActivity extends AppCompatActivity {
             requestPermissions(Tools.WRITE_EXTERNAL_STORAGE_PERMISSION, MoreSongOptionsActivity.WRITE_STORAGE_REQUEST_CODE_SHARE);
         }
         else {
-            Tools.shareCurrentSong(this, song, currentSongImageView);
+            Tools.shareCurrentSong(this, song, currentSongBitmap);
         }
     }
 
@@ -266,7 +266,7 @@ public class MoreSongOptionsActivity extends AppCompatActivity {
             case WRITE_STORAGE_REQUEST_CODE_SHARE:
                 writeAccepted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (writeAccepted) {
-                    Tools.shareCurrentSong(MoreSongOptionsActivity.this, song, currentSongImageView);
+                    Tools.shareCurrentSong(MoreSongOptionsActivity.this, song, currentSongBitmap);
                 }
                 else {
                     runOnUiThread(new Runnable() {

@@ -107,7 +107,7 @@ public class LatestTracksFragment extends BaseFragment {
 
                     @Override
                     public void loadData() {
-                        processQuery2(SongQuery.latestSongsDaysMixtapes(lastDayLoaded, daysShift, 0));
+                        processNextDaysQuery(SongQuery.latestSongsDaysMixtapes(lastDayLoaded, daysShift, 0));
                     }
                 });
 
@@ -169,8 +169,8 @@ public class LatestTracksFragment extends BaseFragment {
         width /= 3;
         float dp120inPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 120.0F, metrics);
         width = Math.max(width, (int)dp120inPx);
-        float dp150inPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 140.0F, metrics);
-        width = Math.min(width, (int) dp150inPx);
+        float dp140inPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 140.0F, metrics);
+        width = Math.min(width, (int) dp140inPx);
 
         gridView.setColumnWidth(width);
         gridView.setRowHeight(width);
@@ -227,7 +227,7 @@ public class LatestTracksFragment extends BaseFragment {
         }
     }
 
-    public void processQuery2(SongQuery songQuery) {
+    public void processNextDaysQuery(SongQuery songQuery) {
         if (view != null) {
             NetworkSource.processQuery(view.getContext(), songQuery, new OnRequestComplete() {
                 @Override

@@ -85,19 +85,19 @@ public class LatestVideosFragment extends BaseFragment {
             processQuery(SongQuery.latestSongsDaysMixtapes(lastDayLoaded, daysShift, VIDEO_TYPE, true));
         }
 
-        final EndlessListView latestMixtapesGridView = (EndlessListView)view.findViewById(R.id.mainListView);
+        final EndlessListView videosListView = (EndlessListView)view.findViewById(R.id.mainListView);
 
-        latestMixtapesGridView.setOnScrollListener(latestMixtapesGridView);
+        videosListView.setOnScrollListener(videosListView);
 
-        latestMixtapesGridView.setLoadDataListener(new LoadDataListener() {
+        videosListView.setLoadDataListener(new LoadDataListener() {
 
             @Override
             public void loadData() {
-                processQuery2(SongQuery.latestSongsDaysMixtapes(lastDayLoaded, daysShift, VIDEO_TYPE, true));
+                processNextDaysQuery(SongQuery.latestSongsDaysMixtapes(lastDayLoaded, daysShift, VIDEO_TYPE, true));
             }
         });
 
-        latestMixtapesGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        videosListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -153,17 +153,17 @@ public class LatestVideosFragment extends BaseFragment {
         super.onDetach();
     }
 
-    public void processQuery2(SongQuery songQuery) {
+    public void processNextDaysQuery(SongQuery songQuery) {
         NetworkSource.processQuery(view.getContext(), songQuery, new OnRequestComplete() {
             @Override
-            public void onComplete(List<Song> mixtapes, String error) {
+            public void onComplete(List<Song> videos, String error) {
 
                 if (error == null && view != null) {
 
                     EndlessListView listView = (EndlessListView)view.findViewById(R.id.mainListView);
-                    if (listView != null && mixtapes != null && mixtapes.size() > 0) {
+                    if (listView != null && videos != null && videos.size() > 0) {
 
-                        List<Song> newData = processNewData(mixtapes);
+                        List<Song> newData = processNewData(videos);
                         listView.addNewData(newData);
 
                     }
@@ -172,13 +172,13 @@ public class LatestVideosFragment extends BaseFragment {
         });
     }
 
-    private List<Song> processNewData(List<Song> mixtapes) {
+    private List<Song> processNewData(List<Song> videos) {
 
         // set lastDayLoaded
 
         Date lastLiveDate = new Date();
-        if (mixtapes.size() > 0) {
-            lastLiveDate = new Date(1000L * mixtapes.get(mixtapes.size()-1).getLiveTime());
+        if (videos.size() > 0) {
+            lastLiveDate = new Date(1000L * videos.get(videos.size()-1).getLiveTime());
         }
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(lastLiveDate);
@@ -189,21 +189,21 @@ public class LatestVideosFragment extends BaseFragment {
 
         List<Song> updatesData = new ArrayList<>();
 
-        for (int i=0; i<mixtapes.size(); i++) {
+        for (int i=0; i<videos.size(); i++) {
 
-            Song mixtape = mixtapes.get(i);
-            if (mixtape.liveTime < lastLiveTime) {
-                updatesData.add(mixtape);
+            Song video = videos.get(i);
+            if (video.liveTime < lastLiveTime) {
+                updatesData.add(video);
             }
         }
 
         // update lastLiveTime
 
-        for (int i=0; i<mixtapes.size(); i++) {
+        for (int i=0; i<videos.size(); i++) {
 
-            Song mixtape = mixtapes.get(i);
-            if (mixtape.liveTime > lastLiveTime) {
-                lastLiveTime = mixtape.liveTime;
+            Song video = videos.get(i);
+            if (video.liveTime > lastLiveTime) {
+                lastLiveTime = video.liveTime;
             }
         }
 

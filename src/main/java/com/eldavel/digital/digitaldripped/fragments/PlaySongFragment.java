@@ -162,7 +162,7 @@ public class PlaySongFragment extends BaseFragment {
             }
             // set images
             ImageView imageView = (ImageView) getView().findViewById(R.id.mainImageView);
-            ImageView imageView1 = (ImageView) getView().findViewById(R.id.blurredImageView);
+            ImageView blurredImageView = (ImageView) getView().findViewById(R.id.blurredImageView);
 
 
             if (imageView != null) {
@@ -172,7 +172,7 @@ public class PlaySongFragment extends BaseFragment {
                     // set background image view as well
 
                     try {
-                        Picasso.with(getActivity()).load(song.getParentMixtape().getThumbURL()).transform(new BlurTransform(getActivity())).into(imageView1);
+                        Picasso.with(getActivity()).load(song.getParentMixtape().getThumbURL()).transform(new BlurTransform(getActivity())).into(blurredImageView);
                     } catch (Exception e) {
                         Log.e(TAG, "Error while bluring the background");
                     }
@@ -181,7 +181,7 @@ public class PlaySongFragment extends BaseFragment {
                 } else {
                     UrlImageViewHelper.setUrlDrawable(imageView, song.getThumbURL500());
                     try{
-                        Picasso.with(getActivity()).load(song.getThumbURL()).transform(new BlurTransform(getActivity())).into(imageView1);
+                        Picasso.with(getActivity()).load(song.getThumbURL()).transform(new BlurTransform(getActivity())).into(blurredImageView);
                     }catch(Exception e) {
                         Log.e(TAG, "Error while bluring the background");
                     }
@@ -634,9 +634,9 @@ public class PlaySongFragment extends BaseFragment {
     }
 
     @Override
-    public void updatePlayerSong(Song previousSong) {
+    public void updatePlayerSong(Song song) {
         if (getView() != null) {
-            updateSongData(previousSong);
+            updateSongData(song);
             if (currentSong.getParentMixtapeUrl() != null) {
                 lastPlayingSongWasMixtape = true;
             }

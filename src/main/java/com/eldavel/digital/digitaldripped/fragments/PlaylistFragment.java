@@ -207,10 +207,10 @@ public class PlaylistFragment extends BaseFragment {
     }
 
     private void updateMainImage(final Song s) {
-        final ImageView tv = (ImageView) getView().findViewById(R.id.mainImageView);
-        if(tv != null && s != null) {
+        final ImageView mainImageView = (ImageView) getView().findViewById(R.id.mainImageView);
+        if(mainImageView != null && s != null) {
             if(s.getParentMixtape() == null) {
-                UrlImageViewHelper.setUrlDrawable(tv, s.getThumbURL500());
+                UrlImageViewHelper.setUrlDrawable(mainImageView, s.getThumbURL500());
             }
             else {
                 final Song parent = s.getParentMixtape();
@@ -222,13 +222,13 @@ public class PlaylistFragment extends BaseFragment {
                             if (songDetials != null) {
                                 songDetials.copyTo(parent);
                                 parent.setHasDetails(true);
-                                UrlImageViewHelper.setUrlDrawable(tv, parent.getThumbURL500());
+                                UrlImageViewHelper.setUrlDrawable(mainImageView, parent.getThumbURL500());
                             }
                         }
                     });
                 }
                 else {
-                    UrlImageViewHelper.setUrlDrawable(tv, parent.getThumbURL500());
+                    UrlImageViewHelper.setUrlDrawable(mainImageView, parent.getThumbURL500());
                 }
             }
         }

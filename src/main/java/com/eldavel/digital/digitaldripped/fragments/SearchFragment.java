@@ -173,9 +173,9 @@ public class SearchFragment extends BaseFragment {
         for(int i = 0 ; i < listToFilter.size(); i++) {
             Song s = listToFilter.get(i);
             String currentArtist = s.getArtist();
-            int ftExclorationMark = currentArtist.indexOf("ft.");
+            int ftIndex = currentArtist.indexOf("ft.");
             int searchStringIndex = currentArtist.indexOf(primaryArtistName);
-            if(searchStringIndex >= 0 && (ftExclorationMark <= 0 || searchStringIndex < ftExclorationMark)) {
+            if(searchStringIndex >= 0 && (ftIndex <= 0 || searchStringIndex < ftIndex)) {
                 filteredSongsList.add(s);
             }
         }
@@ -242,9 +242,9 @@ public class SearchFragment extends BaseFragment {
     private String getPrimaryArtist(String artistName) {
         String result = artistName;
 
-        int ftExlorationMark = artistName.indexOf("ft.");
-        if(ftExlorationMark > 0) {
-            result = artistName.substring(0, ftExlorationMark - 1);
+        int ftIndex = artistName.indexOf("ft.");
+        if(ftIndex > 0) {
+            result = artistName.substring(0, ftIndex - 1);
         }
 
         return result;

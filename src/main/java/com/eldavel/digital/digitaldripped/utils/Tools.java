@@ -70,18 +70,18 @@ public class Tools {
         @Override
         protected Bitmap doInBackground(String... urlString) {
             data = urlString[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
 
             try {
                 URL url = new URL(data);
                 try (InputStream in = (InputStream) url.getContent()) {
-                    mIcon11 = BitmapFactory.decodeStream(in);
+                    bitmap = BitmapFactory.decodeStream(in);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
-            return mIcon11;
+            return bitmap;
         }
 
         @Override
