@@ -43,7 +43,7 @@ public class AccountTest extends AppTest {
 
     private static final String PASSWORD = "secret123";
 
-    // --- jobs, driven as a user would ---
+    // --- the screens, driven as a user would ---
 
     @Test
     public void registerThenNextStartGoesStraightToMain() {

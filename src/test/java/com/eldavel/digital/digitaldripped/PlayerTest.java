@@ -47,7 +47,7 @@ public class PlayerTest extends AppTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100000, 0));
     }
 
-    // --- jobs, driven as a user would ---
+    // --- the screens, driven as a user would ---
 
     @Test
     public void playPauseSeek() {

@@ -34,7 +34,7 @@ import java.util.Scanner;
 
 public class VideosTest extends AppTest {
 
-    // --- jobs, driven as a user would ---
+    // --- the screens, driven as a user would ---
 
     @Test
     public void latestVideosNewestFirstThenOlderOnesAtTheEnd() {
