@@ -239,9 +239,9 @@ public class MainActivity extends AppCompatActivity {
             });
         }
 
-        View latesTracks = menu.findViewById(R.id.latestTracksWrapper);
-        if (latesTracks != null) {
-            latesTracks.setOnClickListener(new View.OnClickListener() {
+        View latestTracks = menu.findViewById(R.id.latestTracksWrapper);
+        if (latestTracks != null) {
+            latestTracks.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     setLatestTracksActive(true);
@@ -588,10 +588,10 @@ public class MainActivity extends AppCompatActivity {
         replaceFragment(currentFragment, "SearchFragment");
     }
 
-    public void runMixtapeFragment(Song song, Boolean runFromNotfications) {
+    public void runMixtapeFragment(Song song, Boolean runFromNotifications) {
         currentFragment = new MixtapeDetailsFragment();
 
-        if (!runFromNotfications) {
+        if (!runFromNotifications) {
             ((MixtapeDetailsFragment) currentFragment).setSong(song, this);
         } else {
             ((MixtapeDetailsFragment) currentFragment).setSongFromNotification(song, this);

@@ -53,7 +53,7 @@ public class MoreSongOptionsActivity extends AppCompatActivity {
     private Song song;
     private Bitmap currentSongBitmap;
     private boolean downloadSuccess = false;
-    private String dowloadFolder = "";
+    private String downloadFolder = "";
 
     private NotificationManager mNotifyManager;
     private NotificationCompat.Builder mBuilder;
@@ -251,7 +251,7 @@ public class MoreSongOptionsActivity extends AppCompatActivity {
             case WRITE_STORAGE_REQUEST_CODE_DOWNLOAD:
                 boolean writeAccepted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (writeAccepted) {
-                    startDowloadSong();
+                    startDownloadSong();
                 }
                 else {
                     runOnUiThread(new Runnable() {
@@ -285,11 +285,11 @@ public class MoreSongOptionsActivity extends AppCompatActivity {
             requestPermissions(Tools.WRITE_EXTERNAL_STORAGE_PERMISSION, MoreSongOptionsActivity.WRITE_STORAGE_REQUEST_CODE_DOWNLOAD);
         }
         else {
-            startDowloadSong();
+            startDownloadSong();
         }
     }
 
-    private void startDowloadSong() {
+    private void startDownloadSong() {
         String fullSongName = song.getArtist() + "-" + song.getTitle();
         String localFileName = fullSongName + ".mp3";
         localFileName = Tools.getStorageFileName(localFileName);
@@ -398,10 +398,10 @@ public class MoreSongOptionsActivity extends AppCompatActivity {
                 Log.d(TAG, "uriStr = " + uriStr);
 
                 URL url = new URL(uriStr);
-                URLConnection conection = url.openConnection();
-                conection.connect();
-                int lenghtOfFile = conection.getContentLength();
-                Log.d(TAG, "lengthOfFile = " + lenghtOfFile);
+                URLConnection connection = url.openConnection();
+                connection.connect();
+                int lengthOfFile = connection.getContentLength();
+                Log.d(TAG, "lengthOfFile = " + lengthOfFile);
                 InputStream input = null;
                 try {
                     input = new BufferedInputStream(url.openStream());
@@ -450,7 +450,7 @@ public class MoreSongOptionsActivity extends AppCompatActivity {
                     int count = 0;
                     while ((count = input.read(data)) != -1) {
                         total += count;
-                        int percent = lenghtOfFile > 0 ? (int) ((total * 100) / lenghtOfFile) : lastPercent;
+                        int percent = lengthOfFile > 0 ? (int) ((total * 100) / lengthOfFile) : lastPercent;
                         if (percent%25 == 0) {
                             if(percent != lastPercent) {
                                 publishProgress("" + percent);
@@ -466,7 +466,7 @@ public class MoreSongOptionsActivity extends AppCompatActivity {
                     Log.d(TAG, "beforeClose");
                     output.close();
                     downloadSuccess = true;
-                    dowloadFolder = wholeFileName.toString();
+                    downloadFolder = wholeFileName.toString();
                 }
                 else {
                     downloadSuccess = true;
@@ -525,8 +525,8 @@ public class MoreSongOptionsActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String unused) {
             updateDownloadImages();
-            if (downloadSuccess && !Tools.isNullOrEmpty(dowloadFolder)) {
-                Toast.makeText(MoreSongOptionsActivity.this, "Download Folder: \n" + dowloadFolder, Toast.LENGTH_LONG).show();
+            if (downloadSuccess && !Tools.isNullOrEmpty(downloadFolder)) {
+                Toast.makeText(MoreSongOptionsActivity.this, "Download Folder: \n" + downloadFolder, Toast.LENGTH_LONG).show();
             }
             if (mBuilder != null && mNotifyManager != null) {
                 mBuilder.setContentText(downloadSuccess ? "Download complete" : "Download failed").setProgress(0, 0, false);

@@ -45,7 +45,7 @@ public class PlaySongFragment extends BaseFragment {
     private boolean songLiked = false;
     private static String currentParentMixtapeId = null;
     private static boolean lastPlayingSongWasMixtape = false;
-    private boolean choosenSongIsAlreadyPlaying = false;
+    private boolean chosenSongIsAlreadyPlaying = false;
     private boolean toggleSongOnly = false;
     private boolean seekBarTracking = false;
 
@@ -55,7 +55,7 @@ public class PlaySongFragment extends BaseFragment {
 
     private String TAG = PlaySongFragment.class.getSimpleName();
 
-    private final int plyaedAdSongPeriod = 4;
+    private final int playedAdSongPeriod = 4;
 
     public PlaySongFragment() {
         // Required empty public constructor
@@ -140,7 +140,7 @@ public class PlaySongFragment extends BaseFragment {
             if (getView() != null && getView().getContext() != null) {
                 MainActivity mainActivity = (MainActivity) getView().getContext();
                 // banner ad update
-                if((playedAdSongCounter % plyaedAdSongPeriod) == 0){
+                if((playedAdSongCounter % playedAdSongPeriod) == 0){
                     mainActivity.updateBannerAd();
                 }
                 playedAdSongCounter++;
@@ -257,7 +257,7 @@ public class PlaySongFragment extends BaseFragment {
 
     private void playOrToggleSong(Activity mainActivity) {
         // if the song has already started - do not start it again
-        if (!choosenSongIsAlreadyPlaying) {
+        if (!chosenSongIsAlreadyPlaying) {
             // if mixtape - check if the previous song was the same mixtape - then continue,
             // else - play this song `
             if (currentSong.getParentMixtape() == null) {
@@ -285,7 +285,7 @@ public class PlaySongFragment extends BaseFragment {
                 currentParentMixtapeId = currentSong.getParentMixtape().getSongId();
                 lastPlayingSongWasMixtape = true;
             }
-            choosenSongIsAlreadyPlaying = true;
+            chosenSongIsAlreadyPlaying = true;
         }
     }
 

@@ -218,9 +218,9 @@ public class PlaylistFragment extends BaseFragment {
                     SongQuery sq = SongQuery.getSongDetails(parent.getSongId(), parent.getMediaProvider());
                     NetworkSource.processSongDetailsQuery(getActivity(), sq, new OnSongDetailsQueryComplete() {
                         @Override
-                        public void onComplete(Song songDetials, VolleyError error) {
-                            if (songDetials != null) {
-                                songDetials.copyTo(parent);
+                        public void onComplete(Song songDetails, VolleyError error) {
+                            if (songDetails != null) {
+                                songDetails.copyTo(parent);
                                 parent.setHasDetails(true);
                                 UrlImageViewHelper.setUrlDrawable(mainImageView, parent.getThumbURL500());
                             }

@@ -48,7 +48,7 @@ public class TopSongsFragment extends BaseFragment {
     private String[] filterTypes = new String[]{
             SongQuery.ORDER_BY_DAY,
             SongQuery.ORDER_BY_WEEK,
-            SongQuery.ORDER_BY_MOUNTH,
+            SongQuery.ORDER_BY_MONTH,
             SongQuery.ORDER_ALL,
     };
 

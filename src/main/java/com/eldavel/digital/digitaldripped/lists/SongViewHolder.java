@@ -160,7 +160,7 @@ public class SongViewHolder {
         return number;
     }
 
-    void setIsMixapeView(boolean isMixapeView) {
+    void setIsMixtapeView(boolean isMixtapeView) {
     }
 
     private void setAnimationView(ImageView animationView) {

@@ -90,9 +90,9 @@ public class UserPlaylistAdapter extends ArrayAdapter {
     private void showMoreItemOptionsMenu(int position){
         if(activity != null && itemOptionsMenuShowing == false) {
             itemOptionsMenuShowing = true;
-            Intent showMoreOpionsIntent = new Intent(activity, MorePlaylistItemOptionsActivity.class);
-            showMoreOpionsIntent.putExtra(Constants.ROW_INDEX, position);
-            activity.startActivityForResult(showMoreOpionsIntent, Constants.USER_PLAYLIST_REQUEST);
+            Intent showMoreOptionsIntent = new Intent(activity, MorePlaylistItemOptionsActivity.class);
+            showMoreOptionsIntent.putExtra(Constants.ROW_INDEX, position);
+            activity.startActivityForResult(showMoreOptionsIntent, Constants.USER_PLAYLIST_REQUEST);
         }
     }
 

@@ -359,6 +359,6 @@ public class SongQuery {
     private static String SEARCH_TYPE_POPULAR = "popular";
     public static String ORDER_BY_DAY = "views_day_attr DESC";
     public static String ORDER_BY_WEEK = "views_week_attr DESC";
-    public static String ORDER_BY_MOUNTH = "views_month_attr DESC";
+    public static String ORDER_BY_MONTH = "views_month_attr DESC";
     public static String ORDER_ALL = "views_attr DESC";
 }

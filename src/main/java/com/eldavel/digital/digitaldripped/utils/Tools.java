@@ -162,10 +162,10 @@ public class Tools {
         songs.remove(songs.size() - 1);
     }
 
-    public static String getTimeString(long amiliseconds) {
-        int hours = (int) (amiliseconds / (1000 * 60 * 60));
-        int minutes = (int) ((amiliseconds % (1000 * 60 * 60)) / (1000 * 60));
-        int seconds = (int) (((amiliseconds % (1000 * 60 * 60)) % (1000 * 60)) / 1000);
+    public static String getTimeString(long milliseconds) {
+        int hours = (int) (milliseconds / (1000 * 60 * 60));
+        int minutes = (int) ((milliseconds % (1000 * 60 * 60)) / (1000 * 60));
+        int seconds = (int) (((milliseconds % (1000 * 60 * 60)) % (1000 * 60)) / 1000);
 
         if (hours > 0) {
             return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
