@@ -313,9 +313,7 @@ public class PlaylistFragment extends BaseFragment {
             NetworkSource.moveUserPlaylistItem(getActivity(), playlistItem, 1, new OnRequestComplete() {
                 @Override
                 public void onComplete(List<Song> songs, String errorMsg) {
-                    if(Tools.isNullOrEmpty(errorMsg)) {
-                    }
-                    else {
+                    if(!Tools.isNullOrEmpty(errorMsg)) {
                         getUserPlaylist();
                     }
                 }
@@ -330,9 +328,7 @@ public class PlaylistFragment extends BaseFragment {
             NetworkSource.addRemoveSongToPlaylist(getActivity(), false, s, new OnRequestComplete() {
                 @Override
                 public void onComplete(List<Song> songs, String errorMsg) {
-                    if(Tools.isNullOrEmpty(errorMsg)) {
-                    }
-                    else {
+                    if(!Tools.isNullOrEmpty(errorMsg)) {
                         getUserPlaylist();
                     }
                 }
