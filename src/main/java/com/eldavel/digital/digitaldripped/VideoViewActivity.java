@@ -64,7 +64,7 @@ public class VideoViewActivity extends AppCompatActivity {
     }
 
     private void playVideo(String url) {
-        // the YouTube error path hands over the error text instead of a url
+        // no stream found, or a source that is not a web address
         if (url == null || !(url.startsWith("http://") || url.startsWith("https://"))) {
             Log.e(TAG, "No video stream: " + url);
             Toast.makeText(this, "This video can not be played", Toast.LENGTH_LONG).show();
