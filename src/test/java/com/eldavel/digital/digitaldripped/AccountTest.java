@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -341,10 +341,10 @@ public class AccountTest extends AppTest {
     }
 
     private static int addIcon(MainActivity main) {
-        return ((ColorDrawable) ((ImageView) main.findViewById(R.id.addToPlaylistImageView)).getDrawable()).getColor();
+        return ((GradientDrawable) ((ImageView) main.findViewById(R.id.addToPlaylistImageView)).getDrawable()).getColor().getDefaultColor();
     }
 
     private static int color(Activity activity, int drawable) {
-        return ((ColorDrawable) activity.getDrawable(drawable)).getColor();
+        return ((GradientDrawable) activity.getDrawable(drawable)).getColor().getDefaultColor();
     }
 }

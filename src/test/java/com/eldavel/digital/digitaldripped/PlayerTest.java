@@ -4,7 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.os.Parcel;
 import android.widget.ImageView;
@@ -246,11 +246,11 @@ public class PlayerTest extends AppTest {
 
     private int icon() {
         ImageView view = (ImageView) activity.findViewById(R.id.centerPalyerButton);
-        return view == null ? -1 : ((ColorDrawable) view.getDrawable()).getColor();
+        return view == null ? -1 : ((GradientDrawable) view.getDrawable()).getColor().getDefaultColor();
     }
 
     private int color(int drawable) {
-        return ((ColorDrawable) activity.getDrawable(drawable)).getColor();
+        return ((GradientDrawable) activity.getDrawable(drawable)).getColor().getDefaultColor();
     }
 
     private static String notificationTitle() {
